@@ -255,6 +255,7 @@ public class FullScreenAdFragment extends Fragment {
 							}
 
 							View view = fragment.getView();
+							view.setVisibility(View.VISIBLE);
 							View rootView = view.getRootView();
 							if(rootView != null) {
 								rootView.bringToFront();
