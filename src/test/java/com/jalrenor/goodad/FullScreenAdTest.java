@@ -116,7 +116,6 @@ public class FullScreenAdTest extends AdTestBase {
         Metadata.reloadMiddleServerSettings(activity, true);
         Conversion.checkConversionOnResume(activity);
         Conversion.checkConversionPeriodically(activity);
-        Thread.sleep(500);
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString(Metadata.MIDDLE_SERVER_URL_KEY, server.getUrl());
