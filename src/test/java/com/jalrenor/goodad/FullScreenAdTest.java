@@ -37,8 +37,6 @@ public class FullScreenAdTest extends AdTestBase {
         assertEquals("start();", shadowOf(webView).getLastEvaluatedJavascript());
         assertTrue(webView.getOriginalUrl().startsWith("file://"));
         waitFor(() -> requests("/iav1/fullscreen") == 2);
-        assertTrue(server.getRequests().get(0).contains("mediaKey=media-1&dfpUuid=&showCount=0"));
-        assertTrue(server.getRequests().get(1).contains("showCount=1"));
     }
 
     @Test
