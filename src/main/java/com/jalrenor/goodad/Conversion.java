@@ -37,13 +37,13 @@ class Conversion {
     }
 
     /**
-     * コンバージョンが送信済みになるまで、一定間隔で確認します。
+     * コンバージョンが送信済みになるか、Activityが破棄されるまで、一定間隔で確認します。
      */
     static void checkConversionPeriodically(final Activity activity) {
         if (activity == null) {
             Util.log("activityがnullです。", LogType.ERROR);
             return;
-        } else if (checkPending
+        } else if (checkPending || activity.isDestroyed()
                 || Util.getBooleanFromSharedPreferences(activity, CONVERSION_SENT_KEY)) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.jalrenor.goodad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +21,11 @@ class DialogAdThreadCallBackForDialogAdClosure1x1 extends DialogAdThreadCallBack
     public void onClick(View v) {
         if (lul != null && lul.length() > 0) {
             Util.log("ダイアログ広告のリンク先を開きます:" + lul, LogType.INFO);
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lul)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lul)));
+            } catch (ActivityNotFoundException e) {
+                Util.log("リンク先を開けるアプリがありません:" + lul, LogType.WARN, e);
+            }
         }
         super.onClick(v);
     }

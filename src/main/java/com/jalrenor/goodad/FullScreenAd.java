@@ -71,6 +71,8 @@ class FullScreenAd {
     private static void showAdWithLoading(final Activity activity) {
         Util.log("loading付き広告表示", LogType.DEBUG);
         ProgressDialog.show(activity);
+        // 登録済みのCallBack(次回用の準備)は、読み込み付き表示のCallBackに置き換える
+        removeCallBack();
         InterstitialWebViewClient.setCallBack(new ThreadCallBack() {
             public void execute(Activity activity, Object object) {
                 ProgressDialog.hide(activity);
@@ -88,6 +90,7 @@ class FullScreenAd {
                     loadSuccess = loadAdCache(activity);
                 }
                 if (!loadSuccess) {
+                    InterstitialWebViewClient.setCallBack(null);
                     ProgressDialog.hide(activity);
                     if (noAdFlg) {
                         noAdFlg = false;
@@ -262,6 +265,7 @@ class FullScreenAd {
                 Util.log("多重起動防止のため、処理を終了します。", LogType.WARN);
                 return null;
             }
+            adCacheGettingStatus = AsyncTaskStatus.StartThread;
             Activity activity = Util.castActivity(params[0]);
             result = getCacheFile(activity);
             return activity;
@@ -295,8 +299,7 @@ class FullScreenAd {
 
         if (filePath != null) {
             Util.log("キャッシュがあるので表示: " + filePath, LogType.DEBUG);
-            loadFileOnWebView(activity, filePath);
-            success = true;
+            success = loadFileOnWebView(activity, filePath);
         } else {
             Util.log("表示できる広告キャッシュがありません。", LogType.INFO);
         }
@@ -308,6 +311,7 @@ class FullScreenAd {
 
     static boolean loadFileOnWebView(Activity activity, String filePath) {
         Util.log("loadCache:Start.");
+        boolean loaded = false;
         synchronized (Util.lock) {
             FullScreenAdFragment myFragment =
                     FullScreenAdFragment.getInstance(activity, false);
@@ -315,12 +319,13 @@ class FullScreenAd {
                 Util.log("fullScreenWebViewもしくはFragmentがnullです。", LogType.WARN);
             } else if (isBlankOnWebView(activity)) {
                 myFragment.webView.loadUrl("file://" + filePath);
+                loaded = true;
             } else {
                 Util.log("webViewへの多重読み込みです。", LogType.WARN);
             }
         }
         Util.log("loadCache:End.");
-        return true;
+        return loaded;
     }
 
     private static boolean isBlankOnWebView(Activity activity) {

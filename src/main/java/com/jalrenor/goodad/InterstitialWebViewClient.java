@@ -1,6 +1,7 @@
 package com.jalrenor.goodad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -38,7 +39,11 @@ class InterstitialWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Util.log("リンクを外部で開きます:" + url, LogType.INFO);
-        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Util.log("リンクを開けるアプリがありません:" + url, LogType.WARN, e);
+        }
         return true;
     }
 

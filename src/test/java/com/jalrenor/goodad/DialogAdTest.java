@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DialogAdTest extends AdTestBase {
     private Intent result;
@@ -25,8 +27,8 @@ public class DialogAdTest extends AdTestBase {
         result = new Intent(activity, Activity.class);
     }
 
-    private AlertDialog showDialog() throws Exception {
-        server.setDialog("今日のおすすめ", "1行目¥n2行目", "見る", "閉じる", "http://127.0.0.1/lp?id=5&m=a");
+    private AlertDialog showDialog(String lul) throws Exception {
+        server.setDialog("今日のおすすめ", "1行目¥n2行目", "見る", "閉じる", lul);
         Interstitial.show(activity, true, result);
         waitFor(() -> Interstitial.isAdShowing(activity));
         return DialogAd.getInstance().alertDialog;
@@ -34,7 +36,7 @@ public class DialogAdTest extends AdTestBase {
 
     @Test
     public void okOpensTheLandingPageThenTheResult() throws Exception {
-        AlertDialog dialog = showDialog();
+        AlertDialog dialog = showDialog("http://127.0.0.1/lp?id=5&m=a");
         assertEquals("今日のおすすめ", shadowOf(dialog).getTitle().toString());
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertEquals("1行目" + System.lineSeparator() + "2行目" + System.lineSeparator(), message);
@@ -50,8 +52,17 @@ public class DialogAdTest extends AdTestBase {
     }
 
     @Test
+    public void okWithALinkNoAppOpensStillClosesAndGoesOn() throws Exception {
+        AlertDialog dialog = showDialog("market://details?id=app");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(result, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelGoesOnToTheResult() throws Exception {
-        AlertDialog dialog = showDialog();
+        AlertDialog dialog = showDialog("http://127.0.0.1/lp?id=5&m=a");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(result, shadowOf(activity).getNextStartedActivity());
@@ -65,5 +76,19 @@ public class DialogAdTest extends AdTestBase {
         assertEquals(result, shadowOf(activity).getNextStartedActivity());
         assertNull(DialogAd.getInstance().alertDialog);
         assertTrue(server.getRequests().get(1).startsWith("/iav1/dialog?os=android&mediaKey=media-1"));
+
+        server.setNoAd(false);
+        Interstitial.show(activity, false, null);
+        WebView webView = webView();
+        waitFor(() -> webView.getOriginalUrl() != null);
+        assertFalse(Interstitial.isAdShowing(activity));
+    }
+
+    @Test
+    public void showWithLoadingRightAfterPreparingStillGoesOn() throws Exception {
+        Interstitial.show(activity, false, null);
+        Interstitial.show(activity, true, result);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -19,6 +19,8 @@ import java.time.Duration;
 import middleserver.MiddleServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FullScreenAdTest extends AdTestBase {
 
@@ -89,6 +91,18 @@ public class FullScreenAdTest extends AdTestBase {
     }
 
     @Test
+    public void resultStartsWhenTheAdCannotLoadInThisActivitysWebView() throws Exception {
+        Interstitial.show(activity, false, null);
+        WebView webView = webView();
+        waitFor(() -> webView.getOriginalUrl() != null);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent result = new Intent(next, Activity.class);
+        Interstitial.show(next, true, result);
+        waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void tappedLinkOpensOutsideAndTheAdClosesOnReturn() throws Exception {
         WebView webView = showAd(true, null);
         String landing = server.getUrl() + "/lp?screenId=2";
@@ -96,6 +110,9 @@ public class FullScreenAdTest extends AdTestBase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(landing, opened.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient()
+                .shouldOverrideUrlLoading(webView, "market://details?id=app"));
 
         controller.pause().stop();
         assertTrue(FullScreenAdFragment.isCloseFlg());
