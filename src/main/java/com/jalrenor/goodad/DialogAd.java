@@ -45,7 +45,7 @@ class DialogAd {
      */
     static class ThreadCallBackForDialogAd implements ThreadCallBack {
         public void execute(Activity activity, Object object) {
-            activity.runOnUiThread(new DialogAdThreadCallBackForDialogAdClosure(this, activity));
+            activity.runOnUiThread(new DialogAdCreator(this, activity));
         }
     }
 }

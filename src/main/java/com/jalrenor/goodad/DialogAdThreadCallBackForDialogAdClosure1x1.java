@@ -12,7 +12,7 @@ import android.view.View;
 class DialogAdThreadCallBackForDialogAdClosure1x1 extends DialogAdThreadCallBackForDialogAdClosure1x2 {
     private final String lul;
 
-    DialogAdThreadCallBackForDialogAdClosure1x1(DialogAdThreadCallBackForDialogAdClosure closure, String lul, Activity activity) {
+    DialogAdThreadCallBackForDialogAdClosure1x1(DialogAdCreator closure, String lul, Activity activity) {
         super(closure, activity);
         this.lul = lul;
     }

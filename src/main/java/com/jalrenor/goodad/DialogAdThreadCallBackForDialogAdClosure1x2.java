@@ -7,10 +7,10 @@ import android.view.View;
  * ダイアログ広告のキャンセルボタンです。ダイアログを閉じて、結果のActivityへ進みます。
  */
 class DialogAdThreadCallBackForDialogAdClosure1x2 implements View.OnClickListener {
-    final DialogAdThreadCallBackForDialogAdClosure closure;
+    final DialogAdCreator closure;
     final Activity activity;
 
-    DialogAdThreadCallBackForDialogAdClosure1x2(DialogAdThreadCallBackForDialogAdClosure closure, Activity activity) {
+    DialogAdThreadCallBackForDialogAdClosure1x2(DialogAdCreator closure, Activity activity) {
         this.closure = closure;
         this.activity = activity;
     }

@@ -7,10 +7,10 @@ import android.widget.Button;
 
 import java.util.HashMap;
 
-class DialogAdThreadCallBackForDialogAdClosure implements Runnable {
+class DialogAdCreator implements Runnable {
     final DialogAd.ThreadCallBackForDialogAd threadCallBack;
     private final Activity activity;
-    DialogAdThreadCallBackForDialogAdClosure(DialogAd.ThreadCallBackForDialogAd threadCallBack, Activity activity) {
+    DialogAdCreator(DialogAd.ThreadCallBackForDialogAd threadCallBack, Activity activity) {
         this.threadCallBack = threadCallBack;
         this.activity = activity;
     }
