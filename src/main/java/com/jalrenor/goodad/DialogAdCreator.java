@@ -2,7 +2,11 @@ package com.jalrenor.goodad;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 
 import java.util.HashMap;
@@ -57,15 +61,60 @@ class DialogAdCreator implements Runnable {
             Metadata.addShowCount(activity);
 
             Button buttonOK = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            buttonOK.setOnClickListener(new DialogAdThreadCallBackForDialogAdClosure1x1(this, lul, activity));
+            buttonOK.setOnClickListener(new OkButtonListener(this, lul, activity));
 
             Button buttonNG = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            buttonNG.setOnClickListener(new DialogAdThreadCallBackForDialogAdClosure1x2(this, activity));
+            buttonNG.setOnClickListener(new CancelButtonListener(this, activity));
             Metadata.reloadMiddleServerSettings(activity, true);
             Util.log("Dialog広告の生成:End.", LogType.DEBUG);
         } else {
             Util.log("サーバーから受け取った文字列が異常です。", LogType.WARN);
             Interstitial.checkResultActivity(activity);
+        }
+    }
+
+    /**
+     * ダイアログ広告のキャンセルボタンです。ダイアログを閉じて、結果のActivityへ進みます。
+     */
+    static class CancelButtonListener implements View.OnClickListener {
+        final DialogAdCreator creator;
+        final Activity activity;
+
+        CancelButtonListener(DialogAdCreator creator, Activity activity) {
+            this.creator = creator;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DialogAd.getInstance().alertDialog.dismiss();
+            Interstitial.controlOrientationFix(activity, false);
+            Interstitial.checkResultActivity(activity);
+        }
+    }
+
+    /**
+     * ダイアログ広告のOKボタンです。広告のリンク先をアプリの外で開いてから、キャンセルと同じく閉じます。
+     */
+    static class OkButtonListener extends CancelButtonListener {
+        private final String lul;
+
+        OkButtonListener(DialogAdCreator creator, String lul, Activity activity) {
+            super(creator, activity);
+            this.lul = lul;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (lul != null && lul.length() > 0) {
+                Util.log("ダイアログ広告のリンク先を開きます:" + lul, LogType.INFO);
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lul)));
+                } catch (ActivityNotFoundException e) {
+                    Util.log("リンク先を開けるアプリがありません:" + lul, LogType.WARN, e);
+                }
+            }
+            super.onClick(v);
         }
     }
 }
