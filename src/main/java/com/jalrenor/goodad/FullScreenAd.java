@@ -266,7 +266,7 @@ class FullScreenAd {
                 return null;
             }
             adCacheGettingStatus = AsyncTaskStatus.StartThread;
-            Activity activity = Util.castActivity(params[0]);
+            Activity activity = params[0];
             result = getCacheFile(activity);
             return activity;
         }
