@@ -47,8 +47,7 @@ public class WallPlugin {
 	 * @param appKey アプリキー
 	 * */
 	public static void showWall(final Activity activity, final String appKey) {
-		Intent intent = new Intent(activity,
-				com.amoad.amoadsdk.AMoAdSdkWallActivity.class);
+		Intent intent = new Intent(activity, AMoAdSdkWallActivity.class);
 		intent.putExtra("appKey", appKey);
 		activity.startActivity(intent);
 	}
@@ -57,8 +56,7 @@ public class WallPlugin {
 	 * その日最初の表示かを判定するメソッド
 	 * */
 	public static boolean isFirstOnToday(final Activity activity) {
-		boolean ret = AMoAdSdk.isFirstOnToday(activity);
-		return ret;
+		return AMoAdSdk.isFirstOnToday(activity);
 	}
 
 	/**
