@@ -45,7 +45,12 @@ public class AMoAdSdk {
 
     public static APSDKAdView createImgTrigger(HashMap<String, String> paramMap, Activity activity) {
         Log.i(TAG, "createImgTrigger " + paramMap);
-        return new APSDKAdView(activity);
+        // the trigger's area, given in dip
+        float density = activity.getResources().getDisplayMetrics().density;
+        APSDKAdView adView = new APSDKAdView(activity);
+        adView.setWidth(Math.round(Integer.parseInt(paramMap.get("AdView_width_dp")) * density));
+        adView.setHeight(Math.round(Integer.parseInt(paramMap.get("AdView_height_dp")) * density));
+        return adView;
     }
 
     public static void showTriggerForUnity(String appKey, String triggerKey, String layoutName,
