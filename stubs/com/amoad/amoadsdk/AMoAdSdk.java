@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.amoad.amoadsdk.common.Util;
 import com.amoad.amoadsdk.video.APVideoLPEventListener;
 import com.amoad.amoadsdk.video.APVideoListener;
 import com.amoad.amoadsdk.video.APVideoLoadTriggerListener;
@@ -46,10 +47,9 @@ public class AMoAdSdk {
     public static APSDKAdView createImgTrigger(HashMap<String, String> paramMap, Activity activity) {
         Log.i(TAG, "createImgTrigger " + paramMap);
         // the trigger's area, given in dip
-        float density = activity.getResources().getDisplayMetrics().density;
         APSDKAdView adView = new APSDKAdView(activity);
-        adView.setWidth(Math.round(Integer.parseInt(paramMap.get("AdView_width_dp")) * density));
-        adView.setHeight(Math.round(Integer.parseInt(paramMap.get("AdView_height_dp")) * density));
+        adView.setWidth(Util.dip2Px(Integer.parseInt(paramMap.get("AdView_width_dp")), activity));
+        adView.setHeight(Util.dip2Px(Integer.parseInt(paramMap.get("AdView_height_dp")), activity));
         return adView;
     }
 
